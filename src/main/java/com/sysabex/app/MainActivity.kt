@@ -138,10 +138,10 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener, Payment
             val res = try {
                 ApiClient.api.verify(
                     VerifyReq(
-                        paymentId = paymentId,
-                        orderId = orderId,
-                        subscriptionId = subId,
-                        signature = signature,
+                        razorpay_payment_id = paymentId,
+                        razorpay_order_id = orderId,
+                        razorpay_subscription_id = subId,
+                        razorpay_signature = signature,
                         token = token
                     )
                 )

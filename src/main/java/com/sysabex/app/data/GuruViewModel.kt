@@ -184,7 +184,7 @@ class GuruViewModel(app: Application) : AndroidViewModel(app) {
     fun recoverByPhone(phone: String, onResult: (Boolean) -> Unit) {
         prefs.phone = phone; _state.update { it.copy(phone = phone) }
         viewModelScope.launch {
-            val r = runCatching { api.guest(GuestReq(birth = Birth(phone = phone), return_ = true, deviceId = deviceId)) }.getOrNull()
+            val r = runCatching { api.guest(GuestReq(birth = Birth(phone = phone), recoverOnly = true, device = deviceId)) }.getOrNull()
             if (r?.deviceLocked == true) {
                 _state.update { it.copy(error = r.error ?: "This phone already has an account 🙏") }
                 onResult(false); return@launch
@@ -239,7 +239,7 @@ class GuruViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             // Guest path: register this device, then save the profile.
-            val r = runCatching { api.guest(GuestReq(birth = birth, deviceId = deviceId)) }.getOrNull()
+            val r = runCatching { api.guest(GuestReq(birth = birth, device = deviceId)) }.getOrNull()
             if (r?.deviceLocked == true) {
                 _state.update { it.copy(error = r.error ?: "This phone already has an account 🙏") }
                 // A locked device still calls onDone; the caller has to check state.error.
@@ -402,6 +402,10 @@ class GuruViewModel(app: Application) : AndroidViewModel(app) {
             persistChats()
         }
     }
+
+    /** Splits a reply into bubbles at its blank lines; a reply without one stays one bubble. */
+    fun splitReply(raw: String): List<String> =
+        raw.split(Regex("\n\\s*\n")).map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { listOf(raw) }
 
     fun onWalletTopUp(walletPaise: Long?, planExpiry: String?) {
         track("app_pay_done")

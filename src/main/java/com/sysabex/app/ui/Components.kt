@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
@@ -104,7 +105,7 @@ fun ProgressDots(count: Int, current: Int, modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun PersonaAvatar(persona: Persona, size: Int = 48, online: Boolean = true) {
+fun PersonaAvatar(persona: Persona, size: Int = 48, online: Boolean = true, glow: Boolean = false) {
     // Use the drawable named by the persona; fall back to the emoji if there is none.
     val ctx = LocalContext.current
     // getIdentifier returns 0 when no drawable has that name. The lookup is remembered per avatar
@@ -114,6 +115,8 @@ fun PersonaAvatar(persona: Persona, size: Int = 48, online: Boolean = true) {
     }
     Box(
         modifier = Modifier
+            // glow sets a soft saffron halo around the circle.
+            .then(if (glow) Modifier.shadow(12.dp, CircleShape, ambientColor = saffron, spotColor = saffron) else Modifier)
             .size(size.dp)
             .clip(CircleShape)
             .background(Brush.linearGradient(listOf(Color(persona.gradStart), Color(persona.gradEnd)))),

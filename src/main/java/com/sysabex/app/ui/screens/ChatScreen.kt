@@ -159,7 +159,7 @@ fun ChatScreen(vm: GuruViewModel, nav: NavController, personaId: String, pay: Pa
                         Text(p.name, color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold,
                             textAlign = TextAlign.Center)
                         Text(
-                            p.role.uppercase() + " · " + p.methods.joinToString(" • "),
+                            p.tagline.uppercase() + " · " + p.specialties.split(", ").joinToString(" • "),
                             color = muted, fontSize = 11.sp, textAlign = TextAlign.Center,
                         )
                     }
@@ -168,7 +168,7 @@ fun ChatScreen(vm: GuruViewModel, nav: NavController, personaId: String, pay: Pa
                 // appended at the end.
                 items(messages.size, key = { it }) { i ->
                     val m = messages[i]
-                    Bubble(text = m.text, mine = m.fromMe)
+                    Bubble(text = m.text, mine = m.role == "user")
                 }
                 if (st.sending) item {
                     // The transition lives inside this item, so the dot animation exists only
@@ -296,7 +296,7 @@ fun ChatScreen(vm: GuruViewModel, nav: NavController, personaId: String, pay: Pa
 }
 
 @Composable
-private fun Bubble(text: String, mine: Boolean) {
+internal fun Bubble(text: String, mine: Boolean) {
     // Own messages sit on the right. The bottom corner on the sender's side is flattened to 4 dp
     // to form the tail.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {

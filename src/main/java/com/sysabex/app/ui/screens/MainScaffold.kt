@@ -62,10 +62,12 @@ import androidx.navigation.NavController
 
 import com.sysabex.app.PaymentLauncher
 import com.sysabex.app.data.Content
+import com.sysabex.app.data.Convo
 import com.sysabex.app.data.GuruViewModel
 import com.sysabex.app.data.Persona
 import com.sysabex.app.data.Personas
 import com.sysabex.app.ui.PersonaAvatar
+import com.sysabex.app.ui.Routes
 import com.sysabex.app.ui.bounceClick
 import com.sysabex.app.ui.theme.cream
 import com.sysabex.app.ui.theme.gold
@@ -124,8 +126,8 @@ fun MainScaffold(vm: GuruViewModel, nav: NavController, pay: PaymentLauncher) {
                     when (t) {
                         0 -> HomeTab(nav)
                         1 -> HistoryTab(vm, nav)
-                        2 -> MenuScreen(vm, nav, Modifier.fillMaxSize())
-                        else -> WalletScreen(vm, pay, Modifier.fillMaxSize())
+                        2 -> MenuScreen(vm, nav)
+                        else -> WalletContent(vm, pay)
                     }
                 }
             }
@@ -169,7 +171,7 @@ private fun TopBar(userName: String, walletPaise: String, onWallet: () -> Unit, 
 // --- HOME TAB: banners + AI gurus ---------------------
 
 @Composable
-private fun HomeTab(nav: NavController) {
+internal fun HomeTab(nav: NavController) {
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(top = 8.dp, bottom = 16.dp),
@@ -191,7 +193,7 @@ private fun HomeTab(nav: NavController) {
         items(Personas.all, key = { it.id }) { p ->
             PersonaListCard(
                 p = p,
-                onChat = { nav.navigate("persona_detail/${p.id}") }
+                onChat = { nav.navigate(Routes.chat(p.id)) }
             )
         }
     }
@@ -260,7 +262,7 @@ fun PersonaListCard(p: Persona, onChat: () -> Unit) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Left side - Photo
-            PersonaAvatar(p, sizeDp = 60)
+            PersonaAvatar(p, size = 60)
 
             Spacer(Modifier.width(14.dp))
 
@@ -372,7 +374,7 @@ fun PersonaListCard(p: Persona, onChat: () -> Unit) {
 
 
 @Composable
-private fun HistoryTab(vm: GuruViewModel, nav: NavController) {
+internal fun HistoryTab(vm: GuruViewModel, nav: NavController) {
     val state by vm.state.collectAsState()
     val list = vm.historyOf(state)
     var confirmClear by remember { mutableStateOf(false) }
@@ -403,7 +405,7 @@ private fun HistoryTab(vm: GuruViewModel, nav: NavController) {
             // Keys come from the conversation id and must be unique within the list.
             items(list, key = { it.id }) { c ->
                 HistoryRow(c, onOpen = {
-                    vm.openThread(c); nav.navigate("chat")
+                    nav.navigate(Routes.convo(c.id))
                 })
             }
         }
@@ -417,6 +419,25 @@ private fun HistoryTab(vm: GuruViewModel, nav: NavController) {
         title = { Text("Clear all chat history?") },
         text = { Text("This removes all your past chats on this device.") },
     )
+}
+
+@Composable
+private fun HistoryRow(c: Convo, onOpen: () -> Unit) {
+    val p = Personas.byId(c.personaId)
+    Row(
+        Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(14.dp)).background(Color.White)
+            .clickable(onClick = onOpen).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        PersonaAvatar(p, 44, online = false)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(p.name, color = ink, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+            Text(c.messages.lastOrNull()?.text.orEmpty(), color = muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Spacer(Modifier.width(8.dp))
+        Text(relTime(c.at), color = muted, fontSize = 11.sp)
+    }
 }
 
 /**

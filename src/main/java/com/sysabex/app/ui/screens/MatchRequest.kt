@@ -9,7 +9,7 @@ import com.sysabex.app.data.MatchReq
 import com.sysabex.app.data.MatchRes
 import com.sysabex.app.data.Prefs
 
-private suspend fun matchRequest(
+internal suspend fun matchRequest(
     vm: GuruViewModel,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -23,7 +23,7 @@ private suspend fun matchRequest(
     error.value = null
     val r: MatchRes? = try {
         ApiClient.api.match(MatchReq(boy.toBirth(), girl.toBirth(),
-                Prefs(context).getToken(), DeviceId.get(context)))
+                Prefs(context).token, DeviceId.get(context)))
     } catch (err: Throwable) {
         // Any thrown error becomes null and gets the same fallback message as a failed reply.
         null

@@ -150,7 +150,7 @@ fun MenuScreen(vm: GuruViewModel, nav: NavController) {
                         when {
                             // This case must come before the plain `access` case. Otherwise a comp
                             // plan would show a day count instead of "Active".
-                            access && vm.isComp -> "Active ♾️"
+                            access && vm.isComp() -> "Active ♾️"
                             // The days-left count is only asked for when a plan is active.
                             access -> "${vm.planDaysLeft()} days left"
                             else -> "₹${s.walletPaise / 100}"

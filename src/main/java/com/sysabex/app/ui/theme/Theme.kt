@@ -8,38 +8,38 @@ import androidx.compose.ui.graphics.Color
 /**
  * The leading FF in each ARGB value makes the colour fully opaque.
  */
-val Saffron = Color(0xFF3D2B8C)
-val SaffronDark = Color(0xFF1B1042)
-val Pink = Color(0xFF7A5CFF)
-val Green = Color(0xFF16A34A)
-val Gold = Color(0xFFF4B740)
+val saffron = Color(0xFF3D2B8C)
+val saffronDark = Color(0xFF1B1042)
+val pink = Color(0xFF7A5CFF)
+val green = Color(0xFF16A34A)
+val gold = Color(0xFFF4B740)
 /**
- * Same value as Gold, but a separate constant.
+ * Same value as gold, but a separate constant.
  */
-val Accent = Color(0xFFF4B740)
-val Cream = Color(0xFFF6F5FA)
-val CreamCard = Color(0xFFFFFFFF)
-val Sand = Color(0xFFEEEBFA)
-val Ink = Color(0xFF1B1733)
-val Muted = Color(0xFF6E6A86)
-val Line = Color(0xFFE8E6F2)
+val accent = Color(0xFFF4B740)
+val cream = Color(0xFFF6F5FA)
+val creamCard = Color(0xFFFFFFFF)
+val sand = Color(0xFFEEEBFA)
+val ink = Color(0xFF1B1733)
+val muted = Color(0xFF6E6A86)
+val line = Color(0xFFE8E6F2)
 
 /**
  * Unset roles, such as error, keep lightColorScheme defaults.
  */
 private val GuruColors = lightColorScheme(
-    primary = Saffron,
+    primary = saffron,
     onPrimary = Color.White,
-    secondary = Pink,
+    secondary = pink,
     onSecondary = Color.White,
-    tertiary = Green,
-    background = Cream,
-    onBackground = Ink,
-    surface = CreamCard,
-    onSurface = Ink,
-    surfaceVariant = Sand,
-    onSurfaceVariant = Muted,
-    outline = Line,
+    tertiary = green,
+    background = cream,
+    onBackground = ink,
+    surface = creamCard,
+    onSurface = ink,
+    surfaceVariant = sand,
+    onSurfaceVariant = muted,
+    outline = line,
 )
 
 @Composable
