@@ -1,0 +1,4 @@
+package com.sysabex.app.data
+
+// Account refresh
+data class MeReq(val token: String)
