@@ -15,14 +15,15 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app, not a test: `mvn test -Dtest=StartApp` (see README) launches MainActivity under
- * Robolectric, waits past the splash, prints the texts of the screen it lands on and saves that
+ * Robolectric against the backend stand-in of stubs/, waits past the splash, prints the texts of the screen it lands on and saves that
  * screen as target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class StartApp {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
         rule.mainClock.advanceTimeBy(4_000)
@@ -34,5 +35,7 @@ class StartApp {
         view.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved target/start.png")
+        rule.waitUntil(5_000) { backend.stub.devices.isNotEmpty() }
+        println("Backend: " + backend.stub.events.map { it["event"] } + ", free trial " + backend.stub.devices.values.map { it.freeSecs })
     }
 }
