@@ -196,7 +196,8 @@ fun LoginScreen(vm: GuruViewModel, nav: NavController) {
                 onClick = {
                     busy.value = true; err.value = null
                     vm.setPhone(phone.value)
-                    vm.recoverByPhone(phone.value) { returning -> busy.value = false; routeAfterAuth(nav, returning) }
+                    // A locked device reports its error in state and stays here to show it.
+                    vm.recoverByPhone(phone.value) { returning -> busy.value = false; if (vm.state.value.error == null) routeAfterAuth(nav, returning) }
                 }
             )
             (err.value ?: st.error)?.let {
@@ -236,10 +237,10 @@ fun RewardScreen(nav: NavController) {
 }
 
 /**
- * Returning users go straight to main with the back stack cleared up to and including splash.
- * Others go to reward and keep the login screen behind it.
+ * Returning users go straight to main with the whole back stack cleared (splash has already left
+ * it). Others go to reward and keep the login screen behind it.
  */
 private fun routeAfterAuth(nav: NavController, returning: Boolean) {
-    if (returning) nav.navigate("main") { popUpTo("splash") { inclusive = true } }
+    if (returning) nav.navigate("main") { popUpTo(0) }
     else nav.navigate("reward")
 }

@@ -366,7 +366,7 @@ private fun DetailRow(label: String, value: String?) = Row(
 }
 
 /** "1999-05-17" -> "17 May 1999" */
-private fun formatDob(d: String?): String? {
+internal fun formatDob(d: String?): String? {
     // Null, empty or blank input returns null rather than an empty string.
     if (d.isNullOrBlank()) return null
     val p = d.split("-")

@@ -205,9 +205,9 @@ fun OnboardingFlow(model: GuruViewModel, controller: NavController) {
                 // An unknown time is sent as an empty string, and the wheel values are ignored.
                 val tob = if (unknownTime) "" else "%02d:%02d".format(h24, minute)
                 model.finishOnboarding(name, gender, dob, tob, birthPlace, phone) {
-                    // Removing everything up to and including "splash" means Back from "main" does
-                    // not return to onboarding.
-                    controller.navigate("main") { popUpTo("splash") { inclusive = true } }
+                    // Clearing the whole back stack (splash has already left it) means Back from
+                    // "main" does not return to onboarding.
+                    controller.navigate("main") { popUpTo(0) }
                 }
             }
         }
