@@ -1,25 +1,18 @@
 package com.sysabex.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
+class StartTest : AppHarness() {
     @Test fun freshInstallGoesFromSplashToLogin() {
-        rule.onNodeWithText("Your cosmic guide").assertExists()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue with phone").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Enter your mobile number 👇").assertExists()
-        rule.waitUntil(5_000) { backend.stub.devices.isNotEmpty() && backend.stub.events.isNotEmpty() }
-        assertEquals(listOf("app_open"), backend.stub.events.map { it["event"] })
-        assertEquals(120, backend.stub.devices.values.single().freeSecs)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        ui.onNodeWithText("Your cosmic guide").assertExists()
+        await("Continue with phone")
+        ui.onNodeWithText("Enter your mobile number 👇").assertExists()
+        until { server.devices.isNotEmpty() && server.events.isNotEmpty() }
+        assertEquals(listOf("app_open"), server.events.map { it["event"] })
+        assertEquals(120, server.devices.values.single().freeSecs)
     }
 }
