@@ -44,6 +44,8 @@ class BackendStub(port: Int = 0, val settings: Properties = Properties(System.ge
     val devices = mutableMapOf<String, Device>()
     val orders = mutableMapOf<String, Order>()
     val events = mutableListOf<Map<String, String?>>()
+    /** Every POST by path, with its body, in the order received. */
+    val requests = mutableListOf<Pair<String, JsonObject>>()
     val secret: String = settings.getProperty("rzp.secret") ?: UUID.randomUUID().toString()
 
     private val gson = Gson()
@@ -55,9 +57,9 @@ class BackendStub(port: Int = 0, val settings: Properties = Properties(System.ge
 
     fun stop() = server.stop(0)
 
-    /** Forgets every account, device, order and event, and the settings given since the start. */
+    /** Forgets every account, device, order, event and request, and the settings given since the start. */
     @Synchronized fun reset() {
-        accounts.clear(); devices.clear(); orders.clear(); events.clear(); settings.clear()
+        accounts.clear(); devices.clear(); orders.clear(); events.clear(); requests.clear(); settings.clear()
     }
 
     private fun handle(ex: HttpExchange) {
@@ -76,6 +78,7 @@ class BackendStub(port: Int = 0, val settings: Properties = Properties(System.ge
         }
         val body = runCatching { JsonParser.parseString(ex.requestBody.reader().readText()).asJsonObject }
             .getOrElse { return send(ex, 400, mapOf("error" to "Bad JSON")) }
+        requests += path to body
         val res: Map<String, Any?> = when (path) {
             "api/guest" -> guest(body)
             "api/device" -> device(body)

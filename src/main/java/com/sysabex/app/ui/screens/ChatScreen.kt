@@ -317,4 +317,4 @@ internal fun Bubble(text: String, mine: Boolean) {
 /**
  * Minutes are not wrapped into hours. For example, 125 s gives "2:05" and 3725 s gives "62:05".
  */
-private fun fmtTime(s: Int): String = "%d:%02d".format(s / 60, s % 60)
+internal fun fmtTime(s: Int): String = "%d:%02d".format(s / 60, s % 60)

@@ -46,6 +46,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -80,6 +81,7 @@ import com.sysabex.app.ui.theme.saffron
 import com.sysabex.app.ui.theme.sand
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private val Verified = Color(0xFF2F9BE0)
 
@@ -206,6 +208,9 @@ internal fun HomeTab(nav: NavController) {
 private fun AutoBanner() {
     val data = Content.banners
     val pager = rememberPagerState(pageCount = { data.size })
+    // The scroll runs outside the effect: its own start flips isScrollInProgress, which restarts
+    // the effect and would otherwise cancel it.
+    val scope = rememberCoroutineScope()
     // Keying on both currentPage and isScrollInProgress restarts the 3.5 s timer whenever the user
     // swipes or a page settles, so an auto-advance never fires mid-drag or right after a manual
     // swipe.
@@ -214,7 +219,7 @@ private fun AutoBanner() {
             delay(3500)
             // The modulo wraps the last page back to the first. With 4 banners, page 3 goes to (3
             // + 1) % 4 = 0. It divides by data.size, so it relies on at least one banner.
-            pager.animateScrollToPage((pager.currentPage + 1) % data.size)
+            scope.launch { pager.animateScrollToPage((pager.currentPage + 1) % data.size) }
         }
     }
     Column {
@@ -446,7 +451,7 @@ private fun HistoryRow(c: Convo, onOpen: () -> Unit) {
  * difference and reads "now". Units truncate, so 90 minutes reads "1h ago" and 47 hours reads "1d
  * ago".
  */
-private fun relTime(t: Long): String {
+internal fun relTime(t: Long): String {
     if (t <= 0) return ""
     val d = System.currentTimeMillis() - t
     val min = 60 * 1000L; val hr = 60 * min; val day = 24 * hr
