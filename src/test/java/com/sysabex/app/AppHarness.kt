@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.sysabex.app.data.GuruViewModel
 import com.sysabex.app.data.Prefs
 import com.sysabex.stub.BackendStub
+import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Before
@@ -55,9 +56,12 @@ abstract class AppHarness {
     fun activity(): MainActivity { lateinit var a: MainActivity; scenario.onActivity { a = it }; return a }
     fun vm() = ViewModelProvider(activity())[GuruViewModel::class.java]
 
-    /** Waits for [check], running what the backend's answers posted to the main looper meanwhile. */
+    /**
+     * Waits for [check], running what the backend's answers posted to the main looper meanwhile and
+     * letting the looper's clock (the view model's delays) run 50 ms a round.
+     */
     fun until(check: () -> Boolean) = try {
-        ui.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+        ui.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
     } catch (e: Throwable) {
         println("Screen at the timeout: " + ui.onRoot().printToString()); throw e
     }
