@@ -46,6 +46,8 @@ class BackendStub(port: Int = 0, val settings: Properties = Properties(System.ge
     val events = mutableListOf<Map<String, String?>>()
     /** Every POST by path, with its body, in the order received. */
     val requests = mutableListOf<Pair<String, JsonObject>>()
+    /** Raw JSON bodies that a test puts in place of an endpoint's own answer, by path. */
+    val replies = mutableMapOf<String, String>()
     val secret: String = settings.getProperty("rzp.secret") ?: UUID.randomUUID().toString()
 
     private val gson = Gson()
@@ -57,9 +59,9 @@ class BackendStub(port: Int = 0, val settings: Properties = Properties(System.ge
 
     fun stop() = server.stop(0)
 
-    /** Forgets every account, device, order, event and request, and the settings given since the start. */
+    /** Forgets every account, device, order, event, request and reply, and the settings given since the start. */
     @Synchronized fun reset() {
-        accounts.clear(); devices.clear(); orders.clear(); events.clear(); requests.clear(); settings.clear()
+        accounts.clear(); devices.clear(); orders.clear(); events.clear(); requests.clear(); replies.clear(); settings.clear()
     }
 
     private fun handle(ex: HttpExchange) {
@@ -79,6 +81,7 @@ class BackendStub(port: Int = 0, val settings: Properties = Properties(System.ge
         val body = runCatching { JsonParser.parseString(ex.requestBody.reader().readText()).asJsonObject }
             .getOrElse { return send(ex, 400, mapOf("error" to "Bad JSON")) }
         requests += path to body
+        replies[path]?.let { return send(ex, 200, it) }
         val res: Map<String, Any?> = when (path) {
             "api/guest" -> guest(body)
             "api/device" -> device(body)
@@ -96,8 +99,10 @@ class BackendStub(port: Int = 0, val settings: Properties = Properties(System.ge
         send(ex, 200, res)
     }
 
-    private fun send(ex: HttpExchange, code: Int, res: Map<String, Any?>) {
-        val bytes = gson.toJson(res).toByteArray()
+    private fun send(ex: HttpExchange, code: Int, res: Map<String, Any?>) = send(ex, code, gson.toJson(res))
+
+    private fun send(ex: HttpExchange, code: Int, json: String) {
+        val bytes = json.toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }

@@ -415,7 +415,8 @@ class GuruViewModel(app: Application) : AndroidViewModel(app) {
             val nw = walletPaise ?: it.walletPaise
             prefs.walletPaise = nw
             if (planExpiry != null) prefs.planExpiry = planExpiry
-            it.copy(walletPaise = nw, planExpiry = planExpiry ?: it.planExpiry, needRecharge = false)
+            // A verified top-up was the first recharge if none came before: the doubling is used.
+            it.copy(walletPaise = nw, planExpiry = planExpiry ?: it.planExpiry, needRecharge = false, firstRecharge = false)
         }
     }
 
