@@ -65,6 +65,16 @@ abstract class AppHarness {
     } catch (e: Throwable) {
         println("Screen at the timeout: " + ui.onRoot().printToString()); throw e
     }
+    /** Waits for [check], then lets the answers already on their way arrive. */
+    fun settle(check: () -> Boolean = { true }) {
+        until(check)
+        Thread.sleep(150)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A view model of its own, without a screen, whose boot calls have all been answered. */
+    fun booted(): GuruViewModel = GuruViewModel(app).also { settle { server.requests.any { it.first == "api/track" } } }
+
     fun await(text: String) = until { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     fun click(text: String) = ui.onNodeWithText(text).performClick()
 

@@ -1,6 +1,5 @@
 package com.sysabex.app.data
 
-import android.os.Looper
 import com.sysabex.app.AppHarness
 import com.sysabex.stub.BackendStub
 import org.junit.Assert.assertEquals
@@ -8,21 +7,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** The view model's chat rules, run against the backend stand-in without a screen. */
 class ChatRulesTest : AppHarness() {
     private val device get() = DeviceId.get(app)
-
-    /** A view model whose boot calls have all been answered. */
-    private fun booted(): GuruViewModel = GuruViewModel(app).also { settle { server.requests.any { it.first == "api/track" } } }
-
-    /** Waits for [check], then lets the answers already on their way arrive. */
-    private fun settle(check: () -> Boolean = { true }) {
-        until(check)
-        Thread.sleep(150)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun msgs(vararg texts: String) = texts.map { Msg("user", it) }
 
