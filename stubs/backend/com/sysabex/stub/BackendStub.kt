@@ -44,7 +44,7 @@ class BackendStub(port: Int = 0, val settings: Properties = Properties(System.ge
     val devices = mutableMapOf<String, Device>()
     val orders = mutableMapOf<String, Order>()
     val events = mutableListOf<Map<String, String?>>()
-    /** Every POST by path, with its body, in the order received. */
+    /** Every request by path, with its body (empty for a GET), in the order received. */
     val requests = mutableListOf<Pair<String, JsonObject>>()
     /** Raw JSON bodies that a test puts in place of an endpoint's own answer, by path. */
     val replies = mutableMapOf<String, String>()
@@ -67,6 +67,7 @@ class BackendStub(port: Int = 0, val settings: Properties = Properties(System.ge
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimStart('/')
         if (ex.requestMethod == "GET") {
+            requests += path to JsonObject()
             val apk = settings.getProperty("update.apk")?.let(::File)
             when {
                 path == "api/app-version" -> send(ex, 200, appVersion())
