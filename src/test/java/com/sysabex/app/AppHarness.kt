@@ -8,7 +8,7 @@ import android.widget.NumberPicker
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
@@ -63,7 +63,7 @@ abstract class AppHarness {
     fun until(check: () -> Boolean) = try {
         ui.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
     } catch (e: Throwable) {
-        println("Screen at the timeout: " + ui.onRoot().printToString()); throw e
+        println("Screen at the timeout: " + ui.onAllNodes(isRoot()).printToString()); throw e
     }
     /** Waits for [check], then lets the answers already on their way arrive. */
     fun settle(check: () -> Boolean = { true }) {

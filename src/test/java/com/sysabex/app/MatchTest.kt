@@ -1,0 +1,73 @@
+package com.sysabex.app
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.compose.rememberNavController
+import com.sysabex.app.data.GuruViewModel
+import com.sysabex.app.ui.screens.MainScaffoldTabs
+import com.sysabex.app.ui.screens.MatchScreen
+import com.sysabex.app.ui.theme.GuruTheme
+import com.sysabex.stub.Astrology
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class MatchTest : AppHarness() {
+    /** Shows MatchScreen in the app's activity, at its route or embedded as MainScaffoldTabs' tab 1. */
+    private fun show(embedded: Boolean) {
+        launch()
+        scenario.onActivity { a ->
+            val vm = ViewModelProvider(a)[GuruViewModel::class.java]
+            a.setContent { GuruTheme { val nav = rememberNavController(); if (embedded) MainScaffoldTabs(nav, vm, a)(1) else MatchScreen(vm, nav) } }
+        }
+        await("Match")
+    }
+
+    /** Types into the two forms' fields: name, DD, MM, YYYY, hour, minute, place for each. */
+    private fun fill(vararg values: String?) = values.forEachIndexed { i, v ->
+        v?.let { ui.onAllNodes(hasSetTextAction())[i].performScrollTo().performTextInput(it) }
+    }
+
+    private fun match() = ui.onNodeWithText("Match").performScrollTo().performClick()
+
+    @Test fun twoBirthsMatchIntoTheServersKootasAndVerdict() {
+        show(embedded = false)
+        await("Kundli match")
+        fill("Arjun", "14", "10", "2000", "10", "30", null, "Meera", "5", "3", "2001", "12", "0", null)
+        ui.onAllNodesWithText("AM")[1].performScrollTo().performClick()   // her 12 PM
+        match()
+        await("/36")
+        val req = server.requests.single { it.first == "api/match" }.second
+        assertEquals(listOf("2000-10-14", "10:30", "2001-03-05", "12:00", "Meera"),
+            listOf(req["boy"].asJsonObject["date"].asString, req["boy"].asJsonObject["time"].asString,
+                req["girl"].asJsonObject["date"].asString, req["girl"].asJsonObject["time"].asString, req["girl"].asJsonObject["name"].asString))
+        val res = Astrology.match(req["boy"].asJsonObject, req["girl"].asJsonObject)
+        await("${res["total"]}/36")
+        await(res["verdict"] as String)
+        @Suppress("UNCHECKED_CAST")
+        (res["kootas"] as List<Map<String, Any>>).forEach { await(it["name"] as String) }
+        await("Manglik: " + if (res["manglik"] == true) "Yes" else "No")
+        await((res["narrative"] as String).take(30))
+        assertTrue(server.events.any { it["event"] == "app_match" })
+    }
+
+    @Test fun embeddedItHasNoBackHeaderAndAMissingDateShowsTheError() {
+        show(embedded = true)
+        assertTrue(ui.onAllNodesWithText("Kundli match").fetchSemanticsNodes().isEmpty())
+        fill("Arjun", "14", "10", "2000", null, null, null, "Meera")
+        match()
+        await("Please enter both birth dates")
+        assertTrue(ui.onAllNodesWithText("/36", substring = true).fetchSemanticsNodes().isEmpty())
+        server.replies["api/match"] = "{}"
+        match()
+        await("Could not match right now")
+        assertNull(server.events.firstOrNull { it["event"] == "app_match" })
+    }
+}
