@@ -68,12 +68,14 @@ abstract class AppHarness {
     /** Waits for [check], then lets the answers already on their way arrive. */
     fun settle(check: () -> Boolean = { true }) {
         until(check)
-        Thread.sleep(150)
+        Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A view model of its own, without a screen, whose boot calls have all been answered. */
-    fun booted(): GuruViewModel = GuruViewModel(app).also { settle { server.requests.any { it.first == "api/track" } } }
+    fun booted(): GuruViewModel = GuruViewModel(app).also {
+        settle { server.requests.map { r -> r.first }.containsAll(listOf("api/device", "api/track", "api/app-version")) }
+    }
 
     fun await(text: String) = until { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     fun click(text: String) = ui.onNodeWithText(text).performClick()

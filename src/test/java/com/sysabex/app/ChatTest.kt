@@ -70,7 +70,7 @@ class ChatTest : AppHarness() {
         val device = DeviceId.get(app)
         for (left in 105 downTo 15 step 15) {
             ui.mainClock.advanceTimeBy(15_000)
-            until { server.devices[device]?.freeSecs == left }
+            settle { server.devices[device]?.freeSecs == left }
         }
         await("⏱ Free 0:15")
         ui.mainClock.advanceTimeBy(15_000)

@@ -70,11 +70,11 @@ class UpdateTest : AppHarness() {
 
     @Test fun onlyAVersionAbove13WithADownloadIsOffered() {
         offer(13)
-        assertNull(booted().also { settle { server.requests.any { it.first == "api/app-version" } } }.state.value.update)
+        assertNull(booted().state.value.update)
         server.requests.clear()
         offer(14, apkPath = null)
         server.settings.remove("update.apk")
-        assertNull(booted().also { settle { server.requests.any { it.first == "api/app-version" } } }.state.value.update)
+        assertNull(booted().state.value.update)
         offer(14)
         val vm = booted()
         settle { vm.state.value.update != null }
