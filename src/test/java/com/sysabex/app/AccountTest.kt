@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.sysabex.app.data.DeviceId
 import com.sysabex.stub.BackendStub
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AccountTest : AppHarness() {

@@ -3,7 +3,6 @@ package com.sysabex.app.data
 import com.sysabex.app.AppHarness
 import java.time.Instant
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
