@@ -20,6 +20,7 @@ object Astrology {
         setOf("Serpent", "Mongoose"), setOf("Dog", "Deer"), setOf("Cat", "Rat"), setOf("Cow", "Tiger"))
     private const val GANA = "DMRMDMDDRRMMDRDRDRRMMDRRMMD"   // Deva, Manushya, Rakshasa by nakshatra
     private const val VASHYA = "CCMJVMMKMCMJ"                // by sign
+    private val NADI = listOf(0, 1, 2, 2, 1, 0)              // Adi, Madhya, Antya, repeating by nakshatra
     // Sign lords as planets: 0 Sun, 1 Moon, 2 Mars, 3 Mercury, 4 Jupiter, 5 Venus, 6 Saturn.
     private val LORD = listOf(2, 5, 3, 1, 0, 3, 5, 2, 4, 6, 6, 4)
     private val FRIENDS = listOf("124", "03", "014", "05", "012", "36", "35")
@@ -50,15 +51,16 @@ object Astrology {
         }
         val ganas = setOf(GANA[b.nakshatra], GANA[g.nakshatra])
         val distance = (g.sign - b.sign + 12) % 12 + 1
+        val vashyas = setOf(VASHYA[b.sign], VASHYA[g.sign])
         val kootas = listOf(
             koota("Varna", 1, if (varna(b.sign) >= varna(g.sign)) 1 else 0),
-            koota("Vashya", 2, when { VASHYA[b.sign] == VASHYA[g.sign] -> 2; 'K' in listOf(VASHYA[b.sign], VASHYA[g.sign]) || 'V' in listOf(VASHYA[b.sign], VASHYA[g.sign]) -> 0; else -> 1 }),
+            koota("Vashya", 2, when { vashyas.size == 1 -> 2; 'K' in vashyas || 'V' in vashyas -> 0; else -> 1 }),
             koota("Tara", 3, listOf(taraGood(g.nakshatra, b.nakshatra), taraGood(b.nakshatra, g.nakshatra)).count { it }.let { if (it == 2) 3 else if (it == 1) 2 else 0 }),
             koota("Yoni", 4, when { YONI[b.nakshatra] == YONI[g.nakshatra] -> 4; setOf(YONI[b.nakshatra], YONI[g.nakshatra]) in YONI_ENEMIES -> 0; else -> 2 }),
             koota("Graha Maitri", 5, maitri),
             koota("Gana", 6, when { ganas.size == 1 -> 6; ganas == setOf('D', 'M') -> 5; ganas == setOf('D', 'R') -> 1; else -> 0 }),
             koota("Bhakoot", 7, if (distance in setOf(2, 12, 5, 9, 6, 8)) 0 else 7),
-            koota("Nadi", 8, if (listOf(0, 1, 2, 2, 1, 0)[b.nakshatra % 6] == listOf(0, 1, 2, 2, 1, 0)[g.nakshatra % 6]) 0 else 8),
+            koota("Nadi", 8, if (NADI[b.nakshatra % 6] == NADI[g.nakshatra % 6]) 0 else 8),
         )
         val total = kootas.sumOf { it["points"] as Int }
         val doshas = listOfNotNull(
