@@ -3,7 +3,6 @@ package com.sysabex.app
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -104,7 +103,7 @@ class AccountTest : AppHarness() {
         a.pob = "Pune"; prefs.pob = "Pune"
         launch()
         await("Hello, Ravi")
-        click("Settings")
+        ui.onNodeWithContentDescription("menu").performClick()
         listOf("+91 9876543210", "₹50", "14 Oct 2000", "Not provided", "Pune").forEach { await(it) }
         ui.onNodeWithText("Edit").performScrollTo().performClick()
         await("Edit details")
@@ -115,9 +114,6 @@ class AccountTest : AppHarness() {
         await("Nashik")
         assertEquals(listOf("Ravi Kumar", "Nashik", "2000-10-14"), listOf(a.name, a.pob, a.dob))
         assertEquals(listOf(a.token), server.accounts.keys.toList())
-        ui.onNodeWithContentDescription("menu").performClick()
-        until { ui.onAllNodesWithText("Home").fetchSemanticsNodes().isEmpty() }
-        await("Your birth details")
     }
 
     @Test fun editWheelsTurn12HourTimesInto24HourOnes() {
@@ -125,7 +121,7 @@ class AccountTest : AppHarness() {
         prefs.tob = "00:15"; prefs.pob = "Pune"
         launch()
         await("Hello, Ravi")
-        click("Settings")
+        ui.onNodeWithContentDescription("menu").performClick()
         fun save(hour: Int?, pm: Int?): String? {
             ui.onNodeWithText("Edit").performScrollTo().performClick()
             await("Edit details")
@@ -145,7 +141,7 @@ class AccountTest : AppHarness() {
         server.devices[DeviceId.get(app)] = BackendStub.Device().apply { freeSecs = 0; freeUsed = true }
         launch()
         await("Hello, Ravi")
-        click("Settings")
+        ui.onNodeWithContentDescription("menu").performClick()
         ui.onNodeWithText("Logout").performScrollTo().performClick()
         await("Continue with phone")
         assertEquals(listOf(null, "", "", true, 0), listOf(prefs.token, prefs.name, prefs.phone, prefs.freeUsed, prefs.freeSecs))

@@ -1,18 +1,12 @@
 package com.sysabex.app
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.compose.rememberNavController
-import com.sysabex.app.data.GuruViewModel
-import com.sysabex.app.ui.screens.MainScaffoldTabs
-import com.sysabex.app.ui.screens.MatchScreen
-import com.sysabex.app.ui.theme.GuruTheme
 import com.sysabex.stub.Astrology
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,14 +14,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MatchTest : AppHarness() {
-    /** Shows MatchScreen in the app's activity, at its route or embedded as MainScaffoldTabs' tab 1. */
-    private fun show(embedded: Boolean) {
+    /** Signs in as a saved account and opens the bar's Match tab. */
+    private fun show() {
+        savedAccount()
         launch()
-        scenario.onActivity { a ->
-            val vm = ViewModelProvider(a)[GuruViewModel::class.java]
-            a.setContent { GuruTheme { val nav = rememberNavController(); if (embedded) MainScaffoldTabs(nav, vm, a)(1) else MatchScreen(vm, nav) } }
-        }
-        await("Match")
+        await("Hello, Ravi")
+        listOf("Home", "Match", "History", "Wallet").forEach { ui.onNode(hasText(it) and isSelectable()).assertExists() }
+        ui.onNode(hasText("Match") and isSelectable()).performClick()
+        await("Girl")
     }
 
     /** Types into the two forms' fields: name, DD, MM, YYYY, hour, minute, place for each. */
@@ -35,11 +29,10 @@ class MatchTest : AppHarness() {
         v?.let { ui.onAllNodes(hasSetTextAction())[i].performScrollTo().performTextInput(it) }
     }
 
-    private fun match() = ui.onNodeWithText("Match").performScrollTo().performClick()
+    private fun match() = ui.onNode(hasText("Match") and !isSelectable()).performScrollTo().performClick()
 
     @Test fun twoBirthsMatchIntoTheServersKootasAndVerdict() {
-        show(embedded = false)
-        await("Kundli match")
+        show()
         fill("Arjun", "14", "10", "2000", "10", "30", null, "Meera", "5", "3", "2001", "12", "0", null)
         ui.onAllNodesWithText("AM")[1].performScrollTo().performClick()   // her 12 PM
         match()
@@ -58,9 +51,8 @@ class MatchTest : AppHarness() {
         assertTrue(server.events.any { it["event"] == "app_match" })
     }
 
-    @Test fun embeddedItHasNoBackHeaderAndAMissingDateShowsTheError() {
-        show(embedded = true)
-        assertTrue(ui.onAllNodesWithText("Kundli match").fetchSemanticsNodes().isEmpty())
+    @Test fun aMissingDateShowsTheServersErrorAndAFailedReplyTheFallback() {
+        show()
         fill("Arjun", "14", "10", "2000", null, null, null, "Meera")
         match()
         await("Please enter both birth dates")

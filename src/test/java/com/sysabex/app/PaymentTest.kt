@@ -1,6 +1,7 @@
 package com.sysabex.app
 
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -54,7 +55,7 @@ class PaymentTest : AppHarness() {
         val options = checkout()
         val order = server.orders.keys.single()
         assertEquals(listOf(order, 35_282, "₹299 + 18% GST → ₹598 wallet"), listOf(options["order_id"], options["amount"], options["description"]))
-        assertEquals(listOf("Astro Nova AI", "INR", "9876543210"), listOf(options["name"], options["currency"], options.getJSONObject("prefill")["contact"]))
+        assertEquals(listOf(app.getString(R.string.app_name), "INR", "9876543210"), listOf(options["name"], options["currency"], options.getJSONObject("prefill")["contact"]))
         assertEquals(listOf(false, true, false), loading.filterIndexed { i, b -> i == 0 || b != loading[i - 1] })
         watch.cancel()
         scenario.onActivity { it.onPaymentSuccess("pay_1", paymentData(order, server.hmac("$order|pay_1"))) }
@@ -122,14 +123,14 @@ class PaymentTest : AppHarness() {
         a.planExpiry = "2099-12-31T00:00:00.000Z"
         launch()
         await("Unlimited")
-        click("Settings")
+        ui.onNodeWithContentDescription("menu").performClick()
         await("Unlimited plan")
         await("Active ♾️")
         a.planExpiry = Instant.now().plusSeconds(84 * 3600).toString()
         vm().refreshMe()
         await("3 days left")
+        ui.onNodeWithContentDescription("back").performClick()
         await("3d")
-        click("Home")
         ui.onAllNodesWithText("Chat")[0].performClick()
         await("Unlimited 3d")
     }

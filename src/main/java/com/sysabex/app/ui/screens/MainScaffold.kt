@@ -27,10 +27,10 @@ import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Menu
-import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -94,12 +94,12 @@ fun MainScaffold(vm: GuruViewModel, nav: NavController, pay: PaymentLauncher) {
             NavigationBar(containerColor = Color.White) {
                 val items = listOf(
                     "Home" to Icons.Filled.Home,
+                    "Match" to Icons.Filled.Favorite,
                     "History" to Icons.Filled.History,
-                    "Settings" to Icons.Filled.Person,
                     "Wallet" to Icons.Filled.AccountBalanceWallet,
                 )
                 // The list index is the tab id, so reordering these entries also changes which
-                // screen the when below shows.
+                // screen MainScaffoldTabs shows.
                 items.forEachIndexed { i, (label, icon) ->
                     NavigationBarItem(
                         selected = tab == i, onClick = { tab = i },
@@ -123,15 +123,8 @@ fun MainScaffold(vm: GuruViewModel, nav: NavController, pay: PaymentLauncher) {
             // weight(1f) gives the tab content all height left between the top bar and the bottom
             // bar.
             Box(Modifier.weight(1f).fillMaxWidth()) {
-                // Indices 0 to 2 are matched explicitly and anything else falls through to the
-                // wallet.
                 Crossfade(tab, animationSpec = tween(280), label = "tab") { t ->
-                    when (t) {
-                        0 -> HomeTab(nav)
-                        1 -> HistoryTab(vm, nav)
-                        2 -> MenuScreen(vm, nav)
-                        else -> WalletContent(vm, pay)
-                    }
+                    MainScaffoldTabs(nav, vm, pay)(t)
                 }
             }
         }
