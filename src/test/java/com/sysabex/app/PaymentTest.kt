@@ -45,7 +45,7 @@ class PaymentTest : AppHarness() {
         val a = savedAccount(phone = "9876543210")
         launch()
         click("Wallet")
-        listOf("Wallet balance", "POPULAR", "₹53.82", "₹352.82", "Wallet credit (2x 🎁)", "₹598").forEach { await(it) }
+        listOf("Wallet balance", "POPULAR", "₹53.82", "₹352.82", "Wallet credit (2x 🎁)", "₹598", "Get ₹299 extra", "+100%").forEach { await(it) }
         click("₹499")
         listOf("₹89.82", "₹588.82", "₹998").forEach { await(it) }
         click("₹299")
@@ -62,7 +62,8 @@ class PaymentTest : AppHarness() {
         awaitToast("Payment successful 🎉")
         assertEquals(59_800L, a.walletPaise)
         until { ui.onAllNodesWithText("₹598").fetchSemanticsNodes().size >= 2 }   // top bar and wallet
-        assertTrue(ui.onAllNodesWithText("2x", substring = true).fetchSemanticsNodes().isEmpty())
+        // Nothing offers doubled money any more: not the credit, the hero's ribbon or a tile.
+        listOf("2x", "DOUBLE", "extra", "+100%").forEach { assertTrue(it, ui.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isEmpty()) }
         assertFalse(a.firstRecharge)
     }
 

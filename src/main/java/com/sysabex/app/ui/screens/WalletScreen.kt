@@ -183,7 +183,7 @@ fun WalletContent(vm: GuruViewModel, pay: PaymentLauncher) {
                     color = Color.White,
                 )
                 Spacer(Modifier.height(6.dp))
-                Box(
+                if (state.firstRecharge) Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
                         .background(Color.White.copy(alpha = 0.2f))
@@ -234,6 +234,7 @@ fun WalletContent(vm: GuruViewModel, pay: PaymentLauncher) {
                     PackTile(
                         modifier = Modifier.weight(1f),
                         pack = pack,
+                        firstRecharge = state.firstRecharge,
                         selected = amount == pack.pay,
                         onClick = { amount = pack.pay },
                     )
@@ -354,6 +355,7 @@ private fun Perk(icon: String, label: String) {
 private fun PackTile(
     modifier: Modifier,
     pack: Pack,
+    firstRecharge: Boolean,
     selected: Boolean,
     onClick: () -> Unit,
 ) {
@@ -398,7 +400,7 @@ private fun PackTile(
                 color = ink,
             )
             Spacer(Modifier.height(10.dp))
-            Box(
+            if (firstRecharge) Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(Color(0xFFE8F6EC))
@@ -412,8 +414,8 @@ private fun PackTile(
                 )
             }
         }
-        // +100% chip top-right of tile.
-        Box(
+        // +100% chip top-right of tile, while the first recharge is doubled.
+        if (firstRecharge) Box(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(4.dp)
