@@ -13,6 +13,7 @@ import com.sysabex.app.data.DeviceId
 import com.sysabex.stub.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 class AccountTest : AppHarness() {
     @Test fun savedAccountBootsToMainRefreshedFromTheServer() {
@@ -67,6 +68,7 @@ class AccountTest : AppHarness() {
         ui.onNodeWithText("Continue with phone").assertIsEnabled()
     }
 
+    @Config(qualifiers = "ar-rEG")   // a language whose digits aren't 0-9
     @Test fun newUserOnboardsInSixStepsAndTheServerHoldsTheAccount() {
         launch()
         await("Skip")
@@ -83,6 +85,8 @@ class AccountTest : AppHarness() {
         click("👩")
         click("Next")
         await("Enter your birth date")
+        spin(wheel("1", 31), 30)
+        spin(wheel("Jan", 12), 1)   // 31 Feb becomes 29 Feb 2000
         click("Next")
         spin(wheel("1", 12), 11)   // 12 AM
         spin(wheel("00", 60), 5)
@@ -91,7 +95,7 @@ class AccountTest : AppHarness() {
         click("Start free chat")
         await("Hello, Meera")
         val a = server.accounts.values.single()
-        assertEquals(listOf("Meera", "9333333333", "2000-10-14", "00:05", "Mumbai, India"), listOf(a.name, a.phone, a.dob, a.tob, a.pob))
+        assertEquals(listOf("Meera", "9333333333", "2000-02-29", "00:05", "Mumbai, India"), listOf(a.name, a.phone, a.dob, a.tob, a.pob))
         assertEquals(a.token, prefs.token)
         assertEquals("Female", prefs.gender)
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -109,10 +113,12 @@ class AccountTest : AppHarness() {
         await("Edit details")
         ui.onAllNodes(hasSetTextAction())[0].performTextReplacement("Ravi Kumar")
         ui.onAllNodes(hasSetTextAction())[2].performTextReplacement("Nashik")
+        spin(wheel("1", 31), 30)
+        spin(wheel("Jan", 12), 3)   // 31 Apr becomes 30 Apr
         ui.onNodeWithText("Save changes").performScrollTo().performClick()
         await("Your birth details")
         await("Nashik")
-        assertEquals(listOf("Ravi Kumar", "Nashik", "2000-10-14"), listOf(a.name, a.pob, a.dob))
+        assertEquals(listOf("Ravi Kumar", "Nashik", "2000-04-30"), listOf(a.name, a.pob, a.dob))
         assertEquals(listOf(a.token), server.accounts.keys.toList())
     }
 

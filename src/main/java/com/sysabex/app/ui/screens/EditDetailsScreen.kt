@@ -50,6 +50,9 @@ import com.sysabex.app.ui.theme.line
 import com.sysabex.app.ui.theme.muted
 import com.sysabex.app.ui.theme.saffron
 import com.sysabex.app.ui.theme.sand
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.Locale
 
 // Wheel month list used by Edit details.
 private val EMONTHS =
@@ -88,12 +91,14 @@ fun EditDetailsScreen(model: GuruViewModel, controller: NavController) {
         // clamped to 0..11.
         mutableIntStateOf(((initDate.getOrNull(1)?.toIntOrNull() ?: 1) - 1).coerceIn(0, 11))
     }
-    // The day is clamped to 1..31, the full range of the day wheel.
+    // The day is clamped to 1..31, the longest month's range of the day wheel.
     var day by remember {
         mutableIntStateOf(
             (initDate.getOrNull(2)?.toIntOrNull() ?: 1).coerceIn(1, 31)
         )
     }
+    // Days in the chosen month and year, so the day wheel offers no 30 or 31 February.
+    val monthDays = GregorianCalendar(years[yearIndex], monthIndex, 1).getActualMaximum(Calendar.DAY_OF_MONTH)
 
     val initTime = (birth?.time ?: "").split(":")
     val initHour = initTime.getOrNull(0)?.toIntOrNull()
@@ -195,7 +200,7 @@ fun EditDetailsScreen(model: GuruViewModel, controller: NavController) {
                 WheelPicker(EMONTHS, monthIndex, Modifier.weight(1f)) { monthIndex = it }
                 // The wheel index is 0-based while day is 1-based, so it is shifted by one in each
                 // direction.
-                WheelPicker((1..31).map { it.toString() }, day - 1, Modifier.weight(1f)) { day = it + 1 }
+                WheelPicker((1..monthDays).map { it.toString() }, day - 1, Modifier.weight(1f)) { day = it + 1 }
                 WheelPicker(years.map { it.toString() }, yearIndex, Modifier.weight(1.2f)) { yearIndex = it }
             }
 
@@ -236,8 +241,9 @@ fun EditDetailsScreen(model: GuruViewModel, controller: NavController) {
                 // save while the callback is pending.
                 saving = true
                 // Writes the same yyyy-MM-dd shape that the seeding splits on "-". For example,
-                // 1995, month index 2 and day 7 give "1995-03-07".
-                val date = "%04d-%02d-%02d".format(years[yearIndex], monthIndex + 1, day)
+                // 1995, month index 2 and day 7 give "1995-03-07". A day past the month's end
+                // becomes its last day.
+                val date = "%04d-%02d-%02d".format(Locale.US, years[yearIndex], monthIndex + 1, day.coerceAtMost(monthDays))
                 // Reverses the seeding above. 12 AM becomes 0, 12 PM stays 12, and 3 PM becomes
                 // 15.
                 val h24 = when {
@@ -247,7 +253,7 @@ fun EditDetailsScreen(model: GuruViewModel, controller: NavController) {
                 }
                 // An empty time is saved when the box is ticked. On the next visit the blank time
                 // sets noTime back to true.
-                val time = if (noTime) "" else "%02d:%02d".format(h24, minute)
+                val time = if (noTime) "" else "%02d:%02d".format(Locale.US, h24, minute)
                 model.finishOnboarding(name, gender, date, time, place, phone) {
                     controller.popBackStack()
                 }

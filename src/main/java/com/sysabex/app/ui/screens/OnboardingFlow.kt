@@ -42,6 +42,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavController
 import android.widget.NumberPicker
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.Locale
 import com.sysabex.app.data.GuruViewModel
 import com.sysabex.app.ui.PrimaryButton
 import com.sysabex.app.ui.ProgressDots
@@ -68,6 +71,8 @@ fun OnboardingFlow(model: GuruViewModel, controller: NavController) {
     val years = remember { (1950..2014).toList() }
     // Holds an index into years, not a year: indexOf(2000) is 50.
     var year by remember { mutableIntStateOf(years.indexOf(2000)) } // index into years
+    // Days in the chosen month and year, so the day wheel offers no 30 or 31 February.
+    val monthDays = GregorianCalendar(years[year], month, 1).getActualMaximum(Calendar.DAY_OF_MONTH)
     var hour by remember { mutableIntStateOf(10) }   // 1-12
     var minute by remember { mutableIntStateOf(0) }
     var amPm by remember { mutableIntStateOf(0) }    // 0=AM 1=PM
@@ -136,7 +141,7 @@ fun OnboardingFlow(model: GuruViewModel, controller: NavController) {
                         WheelPicker(MONTHS, month, Modifier.weight(1f)) { month = it }
                         // The day is stored 1-based and the wheel is 0-based, so the default 14 is
                         // shown at index 13.
-                        WheelPicker((1..31).map { it.toString() }, day - 1, Modifier.weight(1f)) { day = it + 1 }
+                        WheelPicker((1..monthDays).map { it.toString() }, day - 1, Modifier.weight(1f)) { day = it + 1 }
                         WheelPicker(years.map { it.toString() }, year, Modifier.weight(1.2f)) { year = it }
                     }
                 }
@@ -193,8 +198,8 @@ fun OnboardingFlow(model: GuruViewModel, controller: NavController) {
                 step += 1
             } else {
                 // Example: the defaults years[50] = 2000, month 9 and day 14 give "2000-10-14".
-                // The day is not checked against the month, so any day up to 31 passes.
-                val dob = "%04d-%02d-%02d".format(years[year], month + 1, day)
+                // A day past the month's end, kept from a longer month, becomes its last day.
+                val dob = "%04d-%02d-%02d".format(Locale.US, years[year], month + 1, day.coerceAtMost(monthDays))
                 // Converts the 12-hour wheel to 24-hour time: 12 AM becomes 0, 12 PM stays 12 and
                 // 3 PM becomes 15.
                 val h24 = when {
@@ -203,7 +208,7 @@ fun OnboardingFlow(model: GuruViewModel, controller: NavController) {
                     else -> hour
                 }
                 // An unknown time is sent as an empty string, and the wheel values are ignored.
-                val tob = if (unknownTime) "" else "%02d:%02d".format(h24, minute)
+                val tob = if (unknownTime) "" else "%02d:%02d".format(Locale.US, h24, minute)
                 model.finishOnboarding(name, gender, dob, tob, birthPlace, phone) {
                     // Clearing the whole back stack (splash has already left it) means Back from
                     // "main" does not return to onboarding.
@@ -239,12 +244,13 @@ fun WheelPicker(items: List<String>, selected: Int, modifier: Modifier = Modifie
         modifier = modifier.height(150.dp),
         factory = { ctx ->
             NumberPicker(ctx).apply {
-                // Scrolling stops at both ends, so Dec never rolls over to Jan and the first year
-                // never follows the last.
-                wrapSelectorWheel = false
                 minValue = 0
                 // An empty list still gives a valid 0..0 range instead of a negative maximum.
                 maxValue = (items.size - 1).coerceAtLeast(0)
+                // Scrolling stops at both ends, so Dec never rolls over to Jan and the first year
+                // never follows the last. It is set after the range, which turns wrapping back on
+                // in older Android versions.
+                wrapSelectorWheel = false
                 displayedValues = items.toTypedArray()
                 value = selected.coerceIn(0, items.size - 1)
                 // Reports the new 0-based index only when the user scrolls the wheel; the caller
@@ -261,6 +267,7 @@ fun WheelPicker(items: List<String>, selected: Int, modifier: Modifier = Modifie
                 np.displayedValues = null
                 np.minValue = 0
                 np.maxValue = max
+                np.wrapSelectorWheel = false
                 np.displayedValues = items.toTypedArray()
             }
             val cur = selected.coerceIn(0, max)

@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.sysabex.app.data.Birth
+import java.util.Locale
 
 /**
  * Each field is Compose state, so writes recompose readers; date and time parts stay raw strings.
@@ -34,7 +35,7 @@ internal class PersonState {
  */
 internal fun PersonState.toBirth(): Birth {
     val d = dd.toIntOrNull(); val m = mm.toIntOrNull(); val y = yyyy.toIntOrNull()
-    val date = if (d != null && m != null && y != null) "%04d-%02d-%02d".format(y, m, d) else null
+    val date = if (d != null && m != null && y != null) "%04d-%02d-%02d".format(Locale.US, y, m, d) else null
     val h = hh.toIntOrNull()
     val time = if (!timeKnown || h == null) null else {
         val h24 = when {
@@ -42,7 +43,7 @@ internal fun PersonState.toBirth(): Birth {
             !pm && h == 12 -> 0
             else -> h
         }
-        "%02d:%02d".format(h24, mi.toIntOrNull() ?: 0)
+        "%02d:%02d".format(Locale.US, h24, mi.toIntOrNull() ?: 0)
     }
     return Birth(name = name.ifBlank { null }, date = date, time = time, place = place.ifBlank { null })
 }
