@@ -57,7 +57,7 @@ class Prefs(ctx: Context) {
     var archived: String     // JSON of archived chats
         get() = sp.getString("archivedJson", "") ?: ""
         set(v) = sp.edit().putString("archivedJson", v).apply()
-    var fallbackId: String   // persona id to fall back to; empty by default
+    var fallbackId: String   // DeviceId's stored random id; empty by default
         get() = sp.getString("fallbackId", "") ?: ""
         set(v) = sp.edit().putString("fallbackId", v).apply()
     var sentFirstChat: Boolean // whether the first chat has been sent
@@ -70,7 +70,7 @@ class Prefs(ctx: Context) {
     val onboarded: Boolean get() = !token.isNullOrBlank() && dob.isNotBlank()
 
     fun clear() {
-        // Wipe everything except the free-chat state, fallback persona and first-chat flag.
+        // Wipe everything except the free-chat state, fallback device id and first-chat flag.
         val f = freeUsed; val s = freeSecs; val fb = fallbackId; val sf = sentFirstChat
         sp.edit().clear().apply()
         // Each setter writes its own edit after the clear, so the restored values survive.

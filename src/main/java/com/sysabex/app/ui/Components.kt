@@ -91,10 +91,10 @@ fun ProgressDots(count: Int, current: Int, modifier: Modifier = Modifier) {
             val active = i <= current
             // Only the current dot is enlarged (26 dp against 18 dp), which makes the row height
             // follow the largest dot.
-            val active2 = i == current
+            val isCurrent = i == current
             Box(
                 modifier = Modifier
-                    .size(if (active2) 26.dp else 18.dp)
+                    .size(if (isCurrent) 26.dp else 18.dp)
                     .clip(CircleShape)
                     .background(if (active) saffron else line)
             )

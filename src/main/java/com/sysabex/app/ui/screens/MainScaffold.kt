@@ -112,11 +112,9 @@ fun MainScaffold(vm: GuruViewModel, nav: NavController, pay: PaymentLauncher) {
         containerColor = cream,
     ) { inner ->
         Column(Modifier.fillMaxSize().padding(inner)) {
-            // walletPaise receives the already formatted label from walletText, not a raw paise
-            // amount.
             TopBar(
                 userName = state.name,
-                walletPaise = walletText(vm),
+                walletLabel = walletText(vm),
                 onWallet = { tab = 3 },
                 onMenu = { nav.navigate("menu") },
             )
@@ -142,7 +140,7 @@ private fun walletText(vm: GuruViewModel): String =
     } else "₹${vm.state.value.walletPaise / 100}"
 
 @Composable
-private fun TopBar(userName: String, walletPaise: String, onWallet: () -> Unit, onMenu: () -> Unit) {
+private fun TopBar(userName: String, walletLabel: String, onWallet: () -> Unit, onMenu: () -> Unit) {
     Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically) {
         // Clipping before clickable keeps the ripple circular, and the padding inside clickable
@@ -159,7 +157,7 @@ private fun TopBar(userName: String, walletPaise: String, onWallet: () -> Unit, 
         ) {
             Icon(Icons.Filled.AccountBalanceWallet, "wallet", tint = saffron, modifier = Modifier.size(16.dp))
             Spacer(Modifier.width(5.dp))
-            Text(walletPaise, color = ink, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+            Text(walletLabel, color = ink, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
         }
     }
 }

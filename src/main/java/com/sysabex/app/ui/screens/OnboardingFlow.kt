@@ -69,10 +69,10 @@ fun OnboardingFlow(model: GuruViewModel, controller: NavController) {
     var month by remember { mutableIntStateOf(9) }   // 0-based
     var day by remember { mutableIntStateOf(14) }
     val years = remember { (1950..2014).toList() }
-    // Holds an index into years, not a year: indexOf(2000) is 50.
-    var year by remember { mutableIntStateOf(years.indexOf(2000)) } // index into years
+    // indexOf(2000) is 50.
+    var yearIndex by remember { mutableIntStateOf(years.indexOf(2000)) }
     // Days in the chosen month and year, so the day wheel offers no 30 or 31 February.
-    val monthDays = GregorianCalendar(years[year], month, 1).getActualMaximum(Calendar.DAY_OF_MONTH)
+    val monthDays = GregorianCalendar(years[yearIndex], month, 1).getActualMaximum(Calendar.DAY_OF_MONTH)
     var hour by remember { mutableIntStateOf(10) }   // 1-12
     var minute by remember { mutableIntStateOf(0) }
     var amPm by remember { mutableIntStateOf(0) }    // 0=AM 1=PM
@@ -142,7 +142,7 @@ fun OnboardingFlow(model: GuruViewModel, controller: NavController) {
                         // The day is stored 1-based and the wheel is 0-based, so the default 14 is
                         // shown at index 13.
                         WheelPicker((1..monthDays).map { it.toString() }, day - 1, Modifier.weight(1f)) { day = it + 1 }
-                        WheelPicker(years.map { it.toString() }, year, Modifier.weight(1.2f)) { year = it }
+                        WheelPicker(years.map { it.toString() }, yearIndex, Modifier.weight(1.2f)) { yearIndex = it }
                     }
                 }
                 4 -> Column {
@@ -199,7 +199,7 @@ fun OnboardingFlow(model: GuruViewModel, controller: NavController) {
             } else {
                 // Example: the defaults years[50] = 2000, month 9 and day 14 give "2000-10-14".
                 // A day past the month's end, kept from a longer month, becomes its last day.
-                val dob = "%04d-%02d-%02d".format(Locale.US, years[year], month + 1, day.coerceAtMost(monthDays))
+                val dob = "%04d-%02d-%02d".format(Locale.US, years[yearIndex], month + 1, day.coerceAtMost(monthDays))
                 // Converts the 12-hour wheel to 24-hour time: 12 AM becomes 0, 12 PM stays 12 and
                 // 3 PM becomes 15.
                 val h24 = when {
