@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener, Payment
                 put("currency", "INR")
                 put("theme", JSONObject().put("color", "#4B2FA8"))
                 // Prefill is added only when a non-blank phone number is stored.
-                Prefs(this@MainActivity).phone?.takeIf { it.isNotBlank() }
+                Prefs(this@MainActivity).phone.takeIf { it.isNotBlank() }
                     ?.let { put("prefill", JSONObject().put("contact", it)) }
                 // The extra keys are put last, so a key such as "amount" replaces any default of
                 // the same name.

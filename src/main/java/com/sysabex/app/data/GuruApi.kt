@@ -26,5 +26,5 @@ interface GuruApi {
     // FCM push token registration
     @POST("api/fcm-token") suspend fun registerFcm(@Body req: Map<String, String>): Map<String, Any>
     // App version check for forced updates
-    @GET("api/app-version") suspend fun appVersion(): com.sysabex.app.data.VersionRes
+    @GET("api/app-version") suspend fun appVersion(): VersionRes
 }

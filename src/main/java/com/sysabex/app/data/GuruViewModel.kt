@@ -36,7 +36,6 @@ class GuruViewModel(app: Application) : AndroidViewModel(app) {
      * wiping the others.
      */
     private fun boot() {
-        @Suppress("UNCHECKED_CAST")
         val saved = runCatching {
             gson.fromJson<Map<String, List<Msg>>>(prefs.chats, object : TypeToken<Map<String, List<Msg>>>() {}.type)
         }.getOrNull() ?: emptyMap()

@@ -17,14 +17,14 @@ internal suspend fun matchRequest(
     girl: PersonState,
     context: Context,
     result: MutableState<MatchRes?>,
-): Unit {
+) {
     loading.value = true
     // Cleared first so a message from an earlier attempt does not linger.
     error.value = null
     val r: MatchRes? = try {
         ApiClient.api.match(MatchReq(boy.toBirth(), girl.toBirth(),
                 Prefs(context).token, DeviceId.get(context)))
-    } catch (err: Throwable) {
+    } catch (_: Throwable) {
         // Any thrown error becomes null and gets the same fallback message as a failed reply.
         null
     }

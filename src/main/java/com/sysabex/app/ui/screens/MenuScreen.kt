@@ -278,11 +278,10 @@ private fun MenuCard(content: @Composable () -> Unit) = Column(
 private fun MenuRow(icon: ImageVector, text: String, comingSoon: Boolean = false, onClick: () -> Unit) {
     // A "coming soon" row takes no clicks. The `onClick` it gets is never called, and a "Soon"
     // badge replaces the chevron.
-    val disabled = comingSoon
     Row(
         Modifier
             .fillMaxWidth()
-            .clickable(enabled = !disabled) { onClick() }
+            .clickable(enabled = !comingSoon) { onClick() }
             .padding(horizontal = 12.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

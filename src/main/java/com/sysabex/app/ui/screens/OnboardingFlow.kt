@@ -35,6 +35,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -224,7 +225,7 @@ private fun GenderChip(label: String, emoji: String, selected: Boolean, onClick:
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier.size(64.dp).clip(CircleShape)
-                .background(if (selected) saffron else androidx.compose.ui.graphics.Color.White)
+                .background(if (selected) saffron else Color.White)
                 .border(1.dp, if (selected) saffron else line, CircleShape)
                 .clickable { onClick() },
             contentAlignment = Alignment.Center
