@@ -43,10 +43,10 @@ class Prefs(ctx: Context) {
         get() = sp.getBoolean("freeUsed", false)
         set(v) = sp.edit().putBoolean("freeUsed", v).apply()
     /**
-     * Defaults to FREE_SECONDS until first written.
+     * Defaults to 120 until first written.
      */
     var freeSecs: Int        // seconds left for the free chat
-        get() = sp.getInt("freeSecs", GuruViewModel.FREE_SECONDS)
+        get() = sp.getInt("freeSecs", 120)
         set(v) = sp.edit().putInt("freeSecs", v).apply()
     var chats: String        // JSON blob of cached chats
         get() = sp.getString("chatsJson", "") ?: ""
